@@ -678,9 +678,8 @@ public  class acpl_FM220_SDK {
                         return;
                     }
 
-                      // The shared preview buffer is passed, not a copy, so its contents change
-                      // with the next capture.
-                      byte[] sendfp = bMapArray;
+                      // A copy of the shared preview buffer, so the next capture leaves it as it is.
+                      byte[] sendfp = bMapArray.clone();
 
                     res.setNFIQ(NFIQ);
                     res.setScanImage(scanImage);
@@ -775,8 +774,10 @@ public  class acpl_FM220_SDK {
                             rtn = FP.Capture();         //starts capturing here......................................
 
 
-                            if (rtn == 0)
+                            if (rtn == 0) {
+                                NFIQ = FP.GetNFIQ();
                                 break;
+                            }
 
                             ctime =System.currentTimeMillis();
                             if (initSuccess == false  || stopCapture  || rtn == -2||ctime>timeout) {
@@ -959,12 +960,10 @@ public  class acpl_FM220_SDK {
                         return;
                     }
 
-                    // The shared preview buffer is passed, not a copy, so its contents change with
-                    // the next capture.
-                    byte[] sendfp = bMapArray;
+                    // A copy of the shared preview buffer, so the next capture leaves it as it is.
+                    byte[] sendfp = bMapArray.clone();
 
-                    // Enrollment never reads NFIQ, so this reports the value left by the last
-                    // capture or match.
+                    // The NFIQ of the last press captured.
                     res.setNFIQ(NFIQ);
                     res.setScanImage(scanImage);
                     res.setISO_Template(ISO_code);
@@ -1066,10 +1065,10 @@ public  class acpl_FM220_SDK {
                         if (rtn == 0)
                         {
                             NFIQ = FP.GetNFIQ();
-                            // Here an NFIQ below setNFIQ is the poor case and resets the streak.
-                            // Two consecutive frames at or above it are needed before a template
-                            // is taken.
-                            if( NFIQ < setNFIQ)
+                            // As in CaptureFM220, an NFIQ of 0 or above setNFIQ is the poor case;
+                            // here it resets the streak. Two consecutive frames within setNFIQ are
+                            // needed before a template is taken.
+                            if((NFIQ==0)||(NFIQ>setNFIQ))
                             {
                                 CaptureResult = "Improving quality..";
                                 CaptureOk=0;
