@@ -111,19 +111,19 @@ public class FP {
 
     public static int SetRegistration(int offset)
     {
-        if (offset < 0 || offset >= registration.length) return -1;
+        if (!inMemory(offset)) return -1;
         registration[offset] = true;
         return 0;
     }
 
     public static boolean GetRegistration(int offset)
     {
-        return offset >= 0 && offset < registration.length && registration[offset];
+        return inMemory(offset) && registration[offset];
     }
 
     public static int ResetRegistration(int offset)
     {
-        if (offset < 0 || offset >= registration.length) return -1;
+        if (!inMemory(offset)) return -1;
         registration[offset] = false;
         return 0;
     }
@@ -260,6 +260,11 @@ public class FP {
     public static void DestroyEnrollHandle()
     {
         enrolledPresses = 0;
+    }
+
+    private static boolean inMemory(int offset)
+    {
+        return offset >= 0 && offset < registration.length;
     }
 
     private static byte[] blank(int size)

@@ -3,6 +3,7 @@ package com.pritetec.access_computech_fm220_sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -252,7 +253,8 @@ public class acpl_FM220_SDKTest {
     {
         acpl_FM220_SDK sdk = open();
         sdk.CaptureFM220(3, true, false);
-        while (!"Pl place Finger".equals(messages.poll(10, TimeUnit.SECONDS))) { }
+        String message;
+        while (!"Pl place Finger".equals(message = messages.poll(10, TimeUnit.SECONDS))) assertNotNull(message);
 
         sdk.CaptureFM220(3);
         assertEquals("502 :- Capturing Finger. This call is ignored!", next(completed).getError());
