@@ -164,6 +164,8 @@ public  class acpl_FM220_SDK {
 
             // open the device and claim its first interface
             FP.DisconnectCaptureDriver(usbConn, usbIf);
+            if (usbConn != null)
+                usbConn.close();
             usbConn = null;
             usbIf = usb_Dev.getInterface(0);
             usbConn = manager.openDevice(usb_Dev);
@@ -532,14 +534,17 @@ public  class acpl_FM220_SDK {
                         return;
                     }
 
-                    if (CaptureProgress == true)
+                    synchronized (acpl_FM220_SDK.this)
                     {
-                        res.setError("502 :- Capturing Finger. This call is ignored!");
-                        FM220_Interface.ScanCompleteFM220(res);                  //send control back to scan complete
-                        return;
-                    }
+                        if (CaptureProgress == true)
+                        {
+                            res.setError("502 :- Capturing Finger. This call is ignored!");
+                            FM220_Interface.ScanCompleteFM220(res);                  //send control back to scan complete
+                            return;
+                        }
 
-                    CaptureProgress = true;         // capture started
+                        CaptureProgress = true;         // capture started
+                    }
 
                     String CaptureResult = "Place Finger.";
 
@@ -562,9 +567,10 @@ public  class acpl_FM220_SDK {
                         rtn = FP.Capture();                         //starts capturing here......................................
                         ctime =System.currentTimeMillis();
                         // The loop ends on -2, lost init, the deadline passing or a stop request.
-                        // Capture is only counted as successful when rtn is 0 after the loop.
+                        // Only -2 (the device lost) leaves the SDK uninitialised. Capture is only
+                        // counted as successful when rtn is 0 after the loop.
                         if (rtn == -2 || initSuccess == false||ctime>timeout||stopCapture) {
-                            initSuccess=(rtn==-2);
+                            initSuccess=(initSuccess&&rtn!=-2);
                             break;
                         }
                         if (rtn == 0) {
@@ -635,10 +641,10 @@ public  class acpl_FM220_SDK {
                     }
                     else
                     {
-                        if(initSuccess)
-                            CaptureResult = "Capture fail or Timeout.";
-                        else if(stopCapture)
+                        if(stopCapture)
                             CaptureResult = "Aborted..";
+                        else if(initSuccess)
+                            CaptureResult = "Capture fail or Timeout.";
                         else
                             CaptureResult = "Pl check device";
 
@@ -738,13 +744,16 @@ public  class acpl_FM220_SDK {
                         return;
                     }
 
-                    if (CaptureProgress == true)
+                    synchronized (acpl_FM220_SDK.this)
                     {
-                        res.setError("502 :- Capturing Finger. This call is ignored!");
-                        FM220_Interface.ScanCompleteFM220(res);                  //send control back to scan complete
-                        return;
+                        if (CaptureProgress == true)
+                        {
+                            res.setError("502 :- Capturing Finger. This call is ignored!");
+                            FM220_Interface.ScanCompleteFM220(res);                  //send control back to scan complete
+                            return;
+                        }
+                        CaptureProgress = true;         // capture started
                     }
-                    CaptureProgress = true;         // capture started
 
                     String CaptureResult = "Place finger for Enrollment";
                     if (Preview_Mode || Msg_Mode) {
@@ -851,6 +860,7 @@ public  class acpl_FM220_SDK {
                         while(true)
                         {
                             checkRes = FP.CheckBlank();
+                            ctime =System.currentTimeMillis();
 
                             if (initSuccess == false  || stopCapture || breakallloops||ctime>timeout) {
                                 breakallloops = true;
@@ -1019,14 +1029,17 @@ public  class acpl_FM220_SDK {
                         return;
                     }
 
-                    if (CaptureProgress == true)
+                    synchronized (acpl_FM220_SDK.this)
                     {
-                        res.setError("502 :- Capturing Finger. This call is ignored!");
-                        FM220_Interface.ScanCompleteFM220(res);                  //send control back to scan complete
-                        return;
-                    }
+                        if (CaptureProgress == true)
+                        {
+                            res.setError("502 :- Capturing Finger. This call is ignored!");
+                            FM220_Interface.ScanCompleteFM220(res);                  //send control back to scan complete
+                            return;
+                        }
 
-                    CaptureProgress = true;         // capture started
+                        CaptureProgress = true;         // capture started
+                    }
 
                     String CaptureResult = "Place Finger.";
                     if (Preview_Mode || Msg_Mode) {

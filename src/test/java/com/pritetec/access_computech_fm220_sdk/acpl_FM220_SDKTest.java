@@ -263,6 +263,8 @@ public class acpl_FM220_SDKTest {
         fm220_Capture_Result res = next(completed);
         assertFalse(res.getResult());
         assertEquals("500 :- Aborted..", res.getError());
+        // a stop leaves the scanner open
+        assertTrue(sdk.FM220Initialized());
 
         assertTrue(sdk.InitScannerFM220(usbManager, device, "").getResult());
         sdk.unInitFM220();
@@ -294,8 +296,10 @@ public class acpl_FM220_SDKTest {
             long took = System.currentTimeMillis() - start;
 
             assertFalse(res.getResult());
-            assertTrue(res.getError().startsWith("500 :- "));
+            assertEquals("500 :- Capture fail or Timeout.", res.getError());
             assertTrue("took " + took, took >= 1000 && took < 5000);
+            // a time-out leaves the scanner open
+            assertTrue(sdk.FM220Initialized());
         } finally {
             sdk.Settimeout(10);
         }
