@@ -43,7 +43,6 @@ public class FP {
     private static final double MATCH_THRESHOLD = 40;
     private static final String KEY_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
-    private static String libraryPath;
     private static final byte[] serialNumber = new byte[16];
     private static final byte[] key = new byte[8];
     private static final boolean[] registration = new boolean[32];
@@ -60,9 +59,11 @@ public class FP {
     /** Presses taken by the enroll handle so far. */
     private static int enrolledPresses;
 
+    /**
+     * Nothing to load: the stand-in has no native part.
+     */
     public static void SetFPLibraryPath(String path)
     {
-        libraryPath = path;
     }
 
     public static void InitialSDK()
@@ -80,7 +81,8 @@ public class FP {
         fingers = list.isEmpty() ? new String[0] : list.split("\\s*,\\s*");
         nextFinger = 0;
         press = null;
-        frame = blank(width * height);
+        frame = new byte[width * height];
+        Arrays.fill(frame, (byte) 0xFF);
     }
 
     public static int ConnectCaptureDriver(UsbDeviceConnection connection, UsbDevice device, boolean telecom)
@@ -265,12 +267,5 @@ public class FP {
     private static boolean inMemory(int offset)
     {
         return offset >= 0 && offset < registration.length;
-    }
-
-    private static byte[] blank(int size)
-    {
-        byte[] pixels = new byte[size];
-        Arrays.fill(pixels, (byte) 0xFF);
-        return pixels;
     }
 }
