@@ -899,7 +899,7 @@ public  class acpl_FM220_SDK {
                         // >= 4). rtn here still holds the ISOminutiaEnroll result, because the
                         // remove-finger loop does not assign it, so no call that stores into rtn
                         // may be placed between them.
-                        if ((i > 2 && rtn == 'A') || (i >= 4 && rtn == 'B')) {
+                        if ((i > 2 && rtn == U_CLASS_A) || (i >= 4 && rtn == U_CLASS_B)) {
                             CaptureResult = "Enroll Success";
 
                             int olen = 0;
@@ -1278,61 +1278,60 @@ public  class acpl_FM220_SDK {
 
     private  String decodeCaptureResult(int result)
     {
-        int U_POSITION_CHECK_MASK = 12032;
-        int U_POSITION_NO_FP = 8192;
-        int U_POSITION_TOO_LOW = 256;
-        int U_POSITION_TOO_TOP = 512;
-        int U_POSITION_TOO_RIGHT = 1024;
-        int U_POSITION_TOO_LEFT = 2048;
-        int ENROLL_PLEASE_PRESS = 6;
-        int REMOVE_FINGER = 8;
-        int U_POSITION_TOO_LOW_RIGHT = 1280;
-        int U_POSITION_TOO_LOW_LEFT = 2304;
-        int U_POSITION_TOO_TOP_RIGHT = 1536;
-        int U_POSITION_TOO_TOP_LEFT = 2560;
-        int U_DENSITY_CHECK_MASK = 224;
-        int U_DENSITY_TOO_DARK = 32;
-        int U_DENSITY_TOO_LIGHT = 64;
-        int U_DENSITY_LITTLE_LIGHT = 96;
-        int U_DENSITY_AMBIGUOUS = 128;
-        int HelpMsg = result;
+        final int U_POSITION_CHECK_MASK = 12032;
+        final int U_POSITION_NO_FP = 8192;
+        final int U_POSITION_TOO_LOW = 256;
+        final int U_POSITION_TOO_TOP = 512;
+        final int U_POSITION_TOO_RIGHT = 1024;
+        final int U_POSITION_TOO_LEFT = 2048;
+        final int ENROLL_PLEASE_PRESS = 6;
+        final int REMOVE_FINGER = 8;
+        final int U_POSITION_TOO_LOW_RIGHT = 1280;
+        final int U_POSITION_TOO_LOW_LEFT = 2304;
+        final int U_POSITION_TOO_TOP_RIGHT = 1536;
+        final int U_POSITION_TOO_TOP_LEFT = 2560;
+        final int U_DENSITY_CHECK_MASK = 224;
+        final int U_DENSITY_TOO_DARK = 32;
+        final int U_DENSITY_TOO_LIGHT = 64;
+        final int U_DENSITY_LITTLE_LIGHT = 96;
+        final int U_DENSITY_AMBIGUOUS = 128;
         String HelpMessage = "";
 
-        // 0x2f00 (12032) keeps the finger-position bits, and the second switch keeps the density
-        // bits (224). Each adds its own part, for example 0x2020 gives "Pl place Finger" plus "
+        // U_POSITION_CHECK_MASK keeps the finger-position bits, and the second switch keeps the
+        // density bits. Each adds its own part, for example 0x2020 gives "Pl place Finger" plus "
         // Press Lightly or wipe finger".
-        switch (HelpMsg & 0x2f00) {
-            case 256:
+        switch (result & U_POSITION_CHECK_MASK) {
+            case U_POSITION_TOO_LOW:
                 HelpMessage = "Move UP..  Too down";
                 break;
-            case 512:
+            case U_POSITION_TOO_TOP:
                 HelpMessage = "Move down..  Too Up";
                 break;
-            case 1024:
+            case U_POSITION_TOO_RIGHT:
                 HelpMessage = "Move finger to Left";
                 break;
-            case 2048:
+            case U_POSITION_TOO_LEFT:
                 HelpMessage = "Move Finger to Right";
                 break;
-            case 2560:
+            case U_POSITION_TOO_TOP_LEFT:
                 HelpMessage = "Move Finger to Bottom-Right";
                 break;
-            case 1280:
+            case U_POSITION_TOO_LOW_RIGHT:
                 HelpMessage = "Move finger to Top-Left";
                 break;
-            case 2304:
+            case U_POSITION_TOO_LOW_LEFT:
                 HelpMessage = "Move Finger to Top-Right";
                 break;
-            case 1536:
+            case U_POSITION_TOO_TOP_RIGHT:
                 HelpMessage = "Move finger to Bottom-Left";
                 break;
-            case 8:
+            case REMOVE_FINGER:
                 HelpMessage = "Please remove finger";
                 break;
-            case 6:
+            case ENROLL_PLEASE_PRESS:
                 HelpMessage = "Enroll : Please press finger.";
                 break;
-            case 8192:
+            case U_POSITION_NO_FP:
                 HelpMessage = "Pl place Finger";
                 break;
             default:
@@ -1340,17 +1339,17 @@ public  class acpl_FM220_SDK {
                 break;
         }
 
-        switch (HelpMsg & 224) {
-            case 96:
+        switch (result & U_DENSITY_CHECK_MASK) {
+            case U_DENSITY_LITTLE_LIGHT:
                 HelpMessage += " \n Press Hard ";
                 break;
-            case 128:
+            case U_DENSITY_AMBIGUOUS:
                 HelpMessage += " \n Clean Finger ";
                 break;
-            case 64:
+            case U_DENSITY_TOO_LIGHT:
                 HelpMessage += " \n Press Hard or Moist finger";
                 break;
-            case 32:
+            case U_DENSITY_TOO_DARK:
                 HelpMessage += " \n Press Lightly or wipe finger";
                 break;
         }
