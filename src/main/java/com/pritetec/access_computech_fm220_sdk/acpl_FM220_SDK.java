@@ -30,7 +30,7 @@ public  class acpl_FM220_SDK {
      * stop issued before an operation starts has no effect on it.
      */
     private boolean stopCapture=false;
-    private String DeviceSerailNo="";
+    private String DeviceSerialNo="";
     /**
      * Only one capture, enrollment or match may run at a time. A second call ends at once with
      * error 502.
@@ -124,7 +124,7 @@ public  class acpl_FM220_SDK {
         {
 
             res.setSerialNo("");
-            DeviceSerailNo="";
+            DeviceSerialNo="";
             initSuccess=false;
             if (usb_Dev == null) {
                 res.setResult(false);
@@ -328,7 +328,7 @@ public  class acpl_FM220_SDK {
             initSuccess=true;
             CaptureProgress=false;
             stopCapture=false;
-            DeviceSerailNo=SrNoStr;
+            DeviceSerialNo=SrNoStr;
             res.setSerialNo(SrNoStr);
             res.setResult(true);
             res.setError("");
@@ -434,25 +434,25 @@ public  class acpl_FM220_SDK {
                 }
             }
 
-            String QQ =new String (srno,"UTF-8").trim();
-            if(QQ.length()==0)
+            String SrNoStr =new String (srno,"UTF-8").trim();
+            if(SrNoStr.length()==0)
             {
                 return  "";
             }
-            else if(QQ.length()<7)
+            else if(SrNoStr.length()<7)
             {
-                return  QQ;
+                return  SrNoStr;
             }
-            else if(!QQ.matches("^*[a-zA-Z0-9]*"))
+            else if(!SrNoStr.matches("^*[a-zA-Z0-9]*"))
             {
-                return  QQ;
+                return  SrNoStr;
             }
-            else if(QQ.substring(0,2).equals("BK"))
+            else if(SrNoStr.substring(0,2).equals("BK"))
             {
-                return  QQ;
+                return  SrNoStr;
             }
             else {
-                return  QQ;
+                return  SrNoStr;
            }
         }
         else
@@ -481,7 +481,7 @@ public  class acpl_FM220_SDK {
     {
         try{
             stopCapture=true;
-            DeviceSerailNo="";
+            DeviceSerialNo="";
             initSuccess=false;
             Thread.sleep(300/2);
             while(CaptureProgress==true)
@@ -665,7 +665,7 @@ public  class acpl_FM220_SDK {
 
                     if(initSuccess)
                     {
-                        res.setSerialNo(DeviceSerailNo);
+                        res.setSerialNo(DeviceSerialNo);
                     }
                     else
                     {
@@ -948,7 +948,7 @@ public  class acpl_FM220_SDK {
 
                     if(initSuccess)
                     {
-                        res.setSerialNo(DeviceSerailNo);
+                        res.setSerialNo(DeviceSerialNo);
                     }
                     else
                     {
@@ -1115,7 +1115,7 @@ public  class acpl_FM220_SDK {
 
                     if(initSuccess)
                     {
-                        res.setSerialNo(DeviceSerailNo);
+                        res.setSerialNo(DeviceSerialNo);
                     }
                     else
                     {
@@ -1185,14 +1185,14 @@ public  class acpl_FM220_SDK {
         }
     }
 
-    public     boolean MatchFM220(byte[] fteamp,byte[] steamp)
+    public     boolean MatchFM220(byte[] Ftemp,byte[] Stemp)
     {
         try {
             // Null input is treated as no match.
-            if(fteamp==null||steamp==null)
+            if(Ftemp==null||Stemp==null)
                 return false;
 
-            int rtn = FP.ISOminutiaMatch360Ex(fteamp, steamp);
+            int rtn = FP.ISOminutiaMatch360Ex(Ftemp, Stemp);
             if(rtn >= 0)
                 return true;
             else
@@ -1207,14 +1207,14 @@ public  class acpl_FM220_SDK {
         }
     }
 
-    public int MatchFM220Score(byte[] fteamp,byte[] steamp)
+    public int MatchFM220Score(byte[] Ftemp,byte[] Stemp)
     {
         try {
 
             // Null input gives a score of 0, not an exception.
-            if(fteamp==null||steamp==null)  return 0;
+            if(Ftemp==null||Stemp==null)  return 0;
 
-            int rtn = FP.ISOminutiaMatch360Ex(fteamp, steamp);
+            int rtn = FP.ISOminutiaMatch360Ex(Ftemp, Stemp);
             // The score is read even when the match call reports no match.
             int Score = FP.Score();
             return Score;
@@ -1234,13 +1234,13 @@ public  class acpl_FM220_SDK {
         try {
             // Malformed Base64 throws IllegalArgumentException, which is caught here and reported
             // as no match.
-            byte[] onetemp = Base64.decode(Ftemp, Base64.DEFAULT);
-            byte[] sedtemp = Base64.decode(Stemp, Base64.DEFAULT);
+            byte[] firstTemp = Base64.decode(Ftemp, Base64.DEFAULT);
+            byte[] secondTemp = Base64.decode(Stemp, Base64.DEFAULT);
 
-            if(onetemp==null||sedtemp==null)
+            if(firstTemp==null||secondTemp==null)
                 return false;
 
-            int rtn = FP.ISOminutiaMatch360Ex(onetemp,sedtemp);
+            int rtn = FP.ISOminutiaMatch360Ex(firstTemp,secondTemp);
             if(rtn >= 0)
             {
                 return true;
