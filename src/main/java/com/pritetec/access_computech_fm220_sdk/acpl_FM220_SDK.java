@@ -1214,10 +1214,9 @@ public  class acpl_FM220_SDK {
             // Null input gives a score of 0, not an exception.
             if(Ftemp==null||Stemp==null)  return 0;
 
-            int rtn = FP.ISOminutiaMatch360Ex(Ftemp, Stemp);
+            FP.ISOminutiaMatch360Ex(Ftemp, Stemp);
             // The score is read even when the match call reports no match.
-            int Score = FP.Score();
-            return Score;
+            return FP.Score();
 
         }
         catch (Exception ex)
